@@ -2,7 +2,8 @@ package com.solroro.cloudpush;
 
 import android.content.Context;
 
-import com.solroro.cloudpush.utils.APSProperties;
+import com.solroro.aps.APSProperties;
+import com.solroro.aps.CCPushService;
 
 public class Settings {
 

@@ -1,0 +1,5 @@
+package com.solroro.aps;
+
+public interface APSCallbackHandler {
+	public void onCallback(String payload);
+}

@@ -1,0 +1,6 @@
+package com.solroro.aps;
+
+interface GCMCallback {
+	public void onReceived(String value);
+	public void onFailed(Throwable ex);
+}

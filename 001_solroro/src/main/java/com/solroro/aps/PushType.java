@@ -1,0 +1,5 @@
+package com.solroro.aps;
+
+public enum PushType {
+	GCM
+}
