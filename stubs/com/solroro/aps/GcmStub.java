@@ -37,14 +37,15 @@ public final class GcmStub {
 				continue;
 			}
 			PendingIntent app = request.getParcelableExtra("app");
+			String appPackage = app.getCreatorPackage();
 			String sender = request.getStringExtra("sender");
 			Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION");
-			answer.setPackage(app.getCreatorPackage());
+			answer.setPackage(appPackage);
 			if (sender == null || sender.isEmpty()) {
 				answer.putExtra("error", "INVALID_SENDER");
 			} else {
 				String registrationId = sender + ":" + UUID.randomUUID();
-				packageByRegistrationId.put(registrationId, app.getCreatorPackage());
+				packageByRegistrationId.put(registrationId, appPackage);
 				answer.putExtra("registration_id", registrationId);
 			}
 			device.sendBroadcast(answer);

@@ -1,7 +1,7 @@
 package com.solroro.aps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -101,7 +101,7 @@ public abstract class PushTestBase {
 	/** Registers the app and sends one message through GCM. */
 	void sendPush(String payload) throws InterruptedException {
 		String token = retrieve();
-		assertNotNull(token);
+		assertTrue(token, token.startsWith("ok:"));
 		gcm.send(token.substring("ok:".length()), Map.of("payload", payload));
 	}
 }
