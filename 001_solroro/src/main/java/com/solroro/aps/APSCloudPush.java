@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
@@ -478,7 +479,9 @@ public class APSCloudPush {
 			String fromFileName = soundFolder + filename;
 			// openFd throws when the asset is absent, and the catch below ends the copy. The
 			// destination path is still returned.
-			long fromFileSize = mgr.openFd(soundFolder + filename).getLength();
+			AssetFileDescriptor fromFd = mgr.openFd(soundFolder + filename);
+			long fromFileSize = fromFd.getLength();
+			fromFd.close();
 			long destFileSize = 0;
 			if(!destFile.exists()) {
 				new File(destinationFolder).mkdirs();
