@@ -3,10 +3,6 @@ package com.solroro.aps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.NotificationManager;
-import android.content.Context;
 
 import java.util.List;
 
@@ -16,22 +12,18 @@ import org.robolectric.android.controller.ActivityController;
 
 public class PushDeliveryTest extends PushTestBase {
 
-	private int trayEntries() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
-	}
-
 	@Test
 	public void multiCallbackDeliversInFrontAtOnceAndQueuedOnResume() {
 		ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
 		push.receivePayload(app, "A");
 		assertEquals(List.of("A"), callbacks);
-		assertEquals(0, trayEntries());
+		assertEquals(0, tray().size());
 
 		host.pause();
 		push.receivePayload(app, "{\"alert\":\"B\"}");
 		push.receivePayload(app, "{\"alert\":\"C\"}");
 		assertEquals(List.of("A"), callbacks);
-		assertEquals(2, trayEntries());
+		assertEquals(2, tray().size());
 		host.resume();
 		host.pause().resume();
 		assertEquals(List.of("A", "{\"alert\":\"C\"}", "{\"alert\":\"B\"}"), callbacks);
@@ -44,7 +36,7 @@ public class PushDeliveryTest extends PushTestBase {
 		ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup().pause();
 		push.receivePayload(app, "B");
 		push.receivePayload(app, "C");
-		assertEquals(0, trayEntries());
+		assertEquals(0, tray().size());
 		host.resume();
 		assertEquals(List.of("C"), callbacks);
 	}
@@ -64,12 +56,12 @@ public class PushDeliveryTest extends PushTestBase {
 
 		ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup().pause();
 		push.receivePayload(app, "tray off");
-		assertEquals(0, trayEntries());
+		assertEquals(0, tray().size());
 
 		push.setShowTrayNotification(true);
 		host.resume();
 		push.receivePayload(app, "{\"android\":{\"alert\":\"focused\"}}");
-		assertEquals(1, trayEntries());
+		assertEquals(1, tray().size());
 		assertEquals(List.of("tray off", "{\"android\":{\"alert\":\"focused\"}}"), callbacks);
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The host app's part: enables push on a new Application, with the two stand-ins. The library's
@@ -69,6 +72,11 @@ public abstract class PushTestBase {
 		push.processQueuedCallback(); // empties the queue
 		push.setCallbackHandler(callbacks::add);
 		push.onPause(null);
+	}
+
+	/** The notifications that the library has posted to the tray. */
+	ShadowNotificationManager tray() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** Runs the main looper until done, while the library's request thread works. */

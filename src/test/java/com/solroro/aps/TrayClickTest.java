@@ -38,8 +38,7 @@ public class TrayClickTest extends PushTestBase {
 	}
 
 	private void clickTray() throws Exception {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		tray().getAllNotifications().get(0).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,13 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 public class TrayTest extends PushTestBase {
-
-	private ShadowNotificationManager tray() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
 
 	private String text(Notification n) {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
