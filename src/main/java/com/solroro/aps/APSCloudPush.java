@@ -225,7 +225,7 @@ public class APSCloudPush {
 
 	private PendingIntent getTrayCancelPendingIntent(Context ctx) {
 		Intent delIntent = new Intent(ctx, PushBroadcastReceiver.class);
-		delIntent.setAction("com.solroro.aps.intent.DEL_GROUPED_MSG");
+		delIntent.setAction(PushBroadcastReceiver.ACTION_DEL_GROUPED_MSG);
 		delIntent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
 		delIntent.setPackage(ctx.getPackageName());
 		return PendingIntent.getBroadcast(ctx, 0, delIntent, 2);
@@ -606,11 +606,11 @@ public class APSCloudPush {
 	private void queuePayload(String payload) {
 		log(TAG, "queuePayload: " + payload);
 		APSProperties appProperties = Settings.getInstance().props();
-		String[] payloads = appProperties.getList("Push.payloads", new String[0]);
+		String[] payloads = appProperties.getList(Settings.PROPERTY_PAYLOADS, new String[0]);
 		String[] newPayloads = new String[payloads.length + 1];
 		System.arraycopy(payloads, 0, newPayloads, 1, payloads.length);
 		newPayloads[0] = payload;
-		appProperties.setList("Push.payloads", newPayloads);
+		appProperties.setList(Settings.PROPERTY_PAYLOADS, newPayloads);
 	}
 
 	/**
@@ -641,10 +641,10 @@ public class APSCloudPush {
 		}
 		if(callbackHandler != null) {
 			APSProperties appProperties = Settings.getInstance().props();
-			String[] payloads = appProperties.getList("Push.payloads", new String[0]);
+			String[] payloads = appProperties.getList(Settings.PROPERTY_PAYLOADS, new String[0]);
 			// The queue is cleared before the callbacks run, so re-entry from a callback cannot
 			// deliver the same payloads again. With no callback handler, the queue is kept.
-			appProperties.setList("Push.payloads", new String[0]);
+			appProperties.setList(Settings.PROPERTY_PAYLOADS, new String[0]);
 			for(int i=0; i<payloads.length; i++) {
 				callbackHandler.onCallback(payloads[i]);
 			}
@@ -688,16 +688,16 @@ public class APSCloudPush {
 				
 				public void run() {
 					Intent i = act.getIntent();
-					String payload = i.getStringExtra("Push.trayPayload");
-					if (i.getBooleanExtra("Push.trayLaunched", false)) {
-						i.putExtra("Push.trayLaunched", false);
+					String payload = i.getStringExtra(Settings.PROPERTY_TRAY_PAYLOAD);
+					if (i.getBooleanExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, false)) {
+						i.putExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, false);
 						clickHandler.onLaunchedApp(payload);
 					}
-					if (i.getBooleanExtra("Push.trayFocused", false)) {
-						i.putExtra("Push.trayFocused", false);
+					if (i.getBooleanExtra(Settings.PROPERTY_TRAY_FOCUSED_APP, false)) {
+						i.putExtra(Settings.PROPERTY_TRAY_FOCUSED_APP, false);
 						clickHandler.onFocusedApp(payload);
 					}
-					i.removeExtra("Push.trayPayload");
+					i.removeExtra(Settings.PROPERTY_TRAY_PAYLOAD);
 				}
 			});
 		}
@@ -788,8 +788,8 @@ public class APSCloudPush {
 		this.activity = new WeakReference<Activity>(activity);
 		this.background = false;
 		Intent i = activity.getIntent();
-		if (i.getBooleanExtra("Push.trayLaunched", false) ||
-				i.getBooleanExtra("Push.trayFocused", false)) {
+		if (i.getBooleanExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, false) ||
+				i.getBooleanExtra(Settings.PROPERTY_TRAY_FOCUSED_APP, false)) {
 			processTrayClicked();
 		}
 		String payload = i.getStringExtra("payload");
@@ -911,7 +911,7 @@ public class APSCloudPush {
 	}
 
 	public void setShowAppOnTrayClick(boolean enable) {
-		Settings.getInstance().props().setBool("Push.showAppOnTrayClick", enable);
+		Settings.getInstance().props().setBool(Settings.PROPERTY_SHOW_APP_ON_TRAY_CLICK, enable);
 	}
 
 	public boolean getShowAppOnTrayClick() {
@@ -919,7 +919,7 @@ public class APSCloudPush {
 	}
 
 	public void setShowTrayNotification(boolean enable) {
-		Settings.getInstance().props().setBool("Push.showTrayNotification", enable);
+		Settings.getInstance().props().setBool(Settings.PROPERTY_SHOW_TRAY_NOTIFICATION, enable);
 	}
 
 	public boolean getShowTrayNotification() {
@@ -927,7 +927,7 @@ public class APSCloudPush {
 	}
 
 	public void setShowTrayNotificationsWhenFocused(boolean enable) {
-		Settings.getInstance().props().setBool("Push.showTrayNotificationsWhenFocused", enable);
+		Settings.getInstance().props().setBool(Settings.PROPERTY_SHOW_TRAY_NOTIFICATIONS_WHEN_FOCUSED, enable);
 	}
 
 	public boolean getShowTrayNotificationsWhenFocused() {
@@ -935,7 +935,7 @@ public class APSCloudPush {
 	}
 
 	public void setFocusAppOnPush(boolean enable) {
-		Settings.getInstance().props().setBool("Push.focusAppOnPush", enable);
+		Settings.getInstance().props().setBool(Settings.PROPERTY_FOCUS_APP_ON_PUSH, enable);
 	}
 
 	public boolean getFocusAppOnPush() {
@@ -943,7 +943,7 @@ public class APSCloudPush {
 	}
 
 	public void setSingleCallback(boolean enable) {
-		Settings.getInstance().props().setBool("Push.singleCallback", enable);
+		Settings.getInstance().props().setBool(Settings.PROPERTY_SINGLE_CALLBACK, enable);
 	}
 
 	public boolean getSingleCallback() {
