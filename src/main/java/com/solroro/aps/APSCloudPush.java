@@ -264,7 +264,6 @@ public class APSCloudPush {
 	@SuppressLint("NewApi")
 	private void showTrayNotification(Context ctx, String payloadStr) {
 		log(TAG, "showTrayNotification");
-		int build_version_sdk_int = Build.VERSION.SDK_INT;
 		if (payloadStr == null) {
 			Log.e(TAG, "Payload is null!");
 			return;
@@ -361,7 +360,7 @@ public class APSCloudPush {
 
 		Notification n = null;
 		// Pre-Honeycomb path, which fills in the Notification fields directly.
-		if (build_version_sdk_int < Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			n = new Notification();
 			n.flags |= Notification.FLAG_SHOW_LIGHTS;
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -479,7 +478,7 @@ public class APSCloudPush {
 			String fromFileName = soundFolder + filename;
 			// openFd throws when the asset is absent, and the catch below ends the copy. The
 			// destination path is still returned.
-			AssetFileDescriptor fromFd = mgr.openFd(soundFolder + filename);
+			AssetFileDescriptor fromFd = mgr.openFd(fromFileName);
 			long fromFileSize = fromFd.getLength();
 			fromFd.close();
 			long destFileSize = 0;
@@ -587,7 +586,7 @@ public class APSCloudPush {
 					testIcon = iconHandler.getIconID((String) rawIcon);
 				}
 				if (testIcon == 0) {
-					Log.e(TAG, "Failed to find icon resource '" + (String)rawIcon +
+					Log.e(TAG, "Failed to find icon resource '" + rawIcon +
 							"' in application");
 				} else {
 					icon = testIcon;
@@ -685,7 +684,7 @@ public class APSCloudPush {
 			// The intent is read on the UI thread. Each flag is reset after it is handled, so a
 			// later resume with the same intent does not report the click again.
 			act.runOnUiThread(new Runnable() {
-				
+				@Override
 				public void run() {
 					Intent i = act.getIntent();
 					String payload = i.getStringExtra(Settings.PROPERTY_TRAY_PAYLOAD);
