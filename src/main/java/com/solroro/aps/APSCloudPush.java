@@ -812,8 +812,8 @@ public class APSCloudPush {
 		Settings.getInstance().setGroupedNotificationMessage(message);
 	}
 
-	protected String getGroupedNotificationMessage(Context cxt) {
-		Settings.getInstance().setContext(cxt);
+	protected String getGroupedNotificationMessage(Context ctx) {
+		Settings.getInstance().setContext(ctx);
 		return Settings.getInstance().getGroupedNotificationMessage();
 	}
 
@@ -872,7 +872,7 @@ public class APSCloudPush {
 		try {
 			// Two asynchronous steps: fetch the sender id, then register with it. Each failure
 			// reaches handler.onError.
-			CCPushService.getInstance().getGCMSenderIdAsnyc(context, apiKey, new GCMCallback() {
+			CCPushService.getInstance().getGCMSenderIdAsync(context, apiKey, new GCMCallback() {
 				@Override
 				public void onReceived(String senderId) {
 					log(TAG, "receivedGCMSenderId: " + senderId);

@@ -84,7 +84,7 @@ public class CCPushService {
 	 * Asks the push cloud for the app's GCM sender id off the main thread; the callback runs on the
 	 * main thread with the id, or with the server's error message or the I/O error.
 	 */
-	void getGCMSenderIdAsnyc(Context ctx, String appKey, final GCMCallback callback) throws PushServiceException {
+	void getGCMSenderIdAsync(Context ctx, String appKey, final GCMCallback callback) throws PushServiceException {
 		final URL url;
 		try {
 			url = new URL(Settings.getInstance().getBaseURL() + "/gcm_sender_id?app_key=" + URLEncoder.encode(appKey, "UTF-8"));
